@@ -685,6 +685,7 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                                 mAdapter.clear();
                             }
                             loadMoreData(0, 18);
+                            requestVideoThumbnail(allDataList);
                         } else {
                             Dbug.e(TAG, "-tryToParseData- parseJSonData photoInfoList is null!!!");
                         }
@@ -1298,12 +1299,14 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                                 if(allDataList == null) {
                                     allDataList = new ArrayList<FileInfo>();
                                 }
+                                allDataList.add(0,nFInfo);
                                 // update data
                                 int max = 18;
                                 if(mAdapter != null){
                                     int adpCnt = mAdapter.getCount();
                                     if(adpCnt > max) max = adpCnt;
                                 }
+                                msgContent = JSonManager.convertJson(allDataList);
                                 loadMoreData(0,max);
                             }while (false);
                         }
@@ -1438,8 +1441,8 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
     }
 
     /**
-     * With an SD card present, the media list for the current camera type is requested, and its
-     * reply is handled elsewhere. Without one, the list is cleared here without redrawing.
+     * With an SD card present, the media list for the current camera type is requested, and once
+     * the camera has written it, getData fetches it. Without one, the list is cleared and shown empty.
      */
     private void requestFileMsgText() {
         if(mApplication.isSdcardExist()) {
@@ -1450,6 +1453,8 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                 public void onResponse(Integer code) {
                     if(code != 1){
                         Dbug.e(TAG,"Send failed");
+                    } else {
+                        getData();
                     }
                 }
             });
@@ -1461,12 +1466,13 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
         if (allDataList != null) {
             allDataList.clear();
         }
+        loadMoreData(0, 18);
     }
 
 
     private void getData() {
 
-        String url = "http://192.168.1.1:8080/storage/sd1/C/DCIM/1/vf_list.txt";
+        String url = "http://" + ClientManager.getClient().getAddress() + ":8080/storage/sd1/C/DCIM/1/vf_list.txt";
 
         HttpManager.downloadFile(url, new Callback() {
             @Override

@@ -1,0 +1,116 @@
+package com.jieli.stream.dv.xcam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.jieli.lib.dv.control.json.bean.NotifyInfo;
+import com.jieli.stream.dv.xcam.bean.FileInfo;
+import com.jieli.stream.dv.xcam.bean.ItemBean;
+import com.jieli.stream.dv.xcam.nckh.AlbumActivity;
+import com.jieli.stream.dv.xcam.nckh.NewTimeLineAdapter;
+import com.jieli.stream.dv.xcam.util.ClientManager;
+
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/** A camera card folder for a test, and the steps that drive the album on it. */
+public class Card {
+    public final File root;
+    public final File dir;
+
+    public Card(File root) {
+        this.root = root;
+        dir = new File(root, "DCIM/1");
+        dir.mkdirs();
+        System.setProperty("camera.sd", root.getPath());
+        notifyAsCamera("SD_STATUS", Collections.singletonMap("online", "1"));
+    }
+
+    /** A JPEG photo of this width (so that a test can tell photos apart by their width). */
+    public static byte[] jpeg(int width) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    public File photo(String name, int width) throws IOException {
+        return Files.write(new File(dir, name).toPath(), jpeg(width)).toFile();
+    }
+
+    /** A video file holding one JPEG frame between container bytes. */
+    public File video(String name, int width) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("RIFF0000AVI LIST".getBytes());
+        out.write(jpeg(width));
+        out.write(new byte[]{0, 1, 2, 3});
+        return Files.write(new File(dir, name).toPath(), out.toByteArray()).toFile();
+    }
+
+    public static String path(String name) {
+        return "/storage/sd1/C/DCIM/1/" + name;
+    }
+
+    /** Runs the main thread for a while, with time for the camera's HTTP answers. */
+    public static void settle() {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static AlbumActivity openAlbum() {
+        settle();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        settle();
+        return album;
+    }
+
+    public static void notifyAsCamera(String topic, Map<String, String> params) {
+        ClientManager.getClient().sendNotify(new NotifyInfo(topic, 0, params));
+    }
+
+    public static ListView list(AlbumActivity album) {
+        return (ListView) album.findViewById(R.id.local_photo_view);
+    }
+
+    /** The file names shown, row by row. */
+    public static List<String> shown(AlbumActivity album) {
+        List<String> names = new ArrayList<>();
+        NewTimeLineAdapter adapter = (NewTimeLineAdapter) list(album).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            for (FileInfo info : adapter.getItem(i).getFiles()) {
+                names.add(new File(info.getPath()).getName());
+            }
+        }
+        return names;
+    }
+
+    /** The tile of a row, bound as the list binds it. */
+    public static View tile(AlbumActivity album, int row, int index) {
+        ListView list = list(album);
+        View rowView = list.getAdapter().getView(row, null, list);
+        return rowView.findViewById(new int[]{R.id.tile_0, R.id.tile_1, R.id.tile_2}[index]);
+    }
+
+    public static void press(AlbumActivity album, int buttonId) {
+        album.findViewById(buttonId).performClick();
+        settle();
+    }
+}
