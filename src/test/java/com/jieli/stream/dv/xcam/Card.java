@@ -3,15 +3,17 @@ package com.jieli.stream.dv.xcam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jieli.lib.dv.control.json.bean.NotifyInfo;
 import com.jieli.stream.dv.xcam.bean.FileInfo;
-import com.jieli.stream.dv.xcam.bean.ItemBean;
 import com.jieli.stream.dv.xcam.nckh.AlbumActivity;
 import com.jieli.stream.dv.xcam.nckh.NewTimeLineAdapter;
+import com.jieli.stream.dv.xcam.util.AppUtils;
 import com.jieli.stream.dv.xcam.util.ClientManager;
 
 import org.robolectric.Robolectric;
@@ -39,24 +41,36 @@ public class Card {
         notifyAsCamera("SD_STATUS", Collections.singletonMap("online", "1"));
     }
 
-    /** A JPEG photo of this width (so that a test can tell photos apart by their width). */
-    public static byte[] jpeg(int width) {
+    /** A JPEG image of this width and colour (so that a test can tell images apart). */
+    public static byte[] jpeg(int width, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 
     public File photo(String name, int width) throws IOException {
-        return Files.write(new File(dir, name).toPath(), jpeg(width)).toFile();
+        return Files.write(new File(dir, name).toPath(), jpeg(width, Color.GRAY)).toFile();
     }
 
-    /** A video file holding one JPEG frame between container bytes. */
-    public File video(String name, int width) throws IOException {
+    /** A video file holding this frame between container bytes. */
+    public File video(String name, byte[] frame) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write("RIFF0000AVI LIST".getBytes());
-        out.write(jpeg(width));
+        out.write(frame);
         out.write(new byte[]{0, 1, 2, 3});
         return Files.write(new File(dir, name).toPath(), out.toByteArray()).toFile();
+    }
+
+    public File video(String name) throws IOException {
+        return video(name, jpeg(40, Color.GREEN));
+    }
+
+    /** The phone's file of this name in the front camera's folder (Download, .thumbnail). */
+    public static File onPhone(String folder, String name) {
+        MainApplication app = MainApplication.getApplication();
+        return new File(AppUtils.splicingFilePath(app.getAppName(), app.getUUID(), "front", folder), name);
     }
 
     public static String path(String name) {
@@ -86,6 +100,14 @@ public class Card {
         ClientManager.getClient().sendNotify(new NotifyInfo(topic, 0, params));
     }
 
+    public static NewTimeLineAdapter adapter(AlbumActivity album) {
+        return (NewTimeLineAdapter) list(album).getAdapter();
+    }
+
+    public static String text(AlbumActivity album, int viewId) {
+        return ((TextView) album.findViewById(viewId)).getText().toString();
+    }
+
     public static ListView list(AlbumActivity album) {
         return (ListView) album.findViewById(R.id.local_photo_view);
     }
@@ -93,7 +115,7 @@ public class Card {
     /** The file names shown, row by row. */
     public static List<String> shown(AlbumActivity album) {
         List<String> names = new ArrayList<>();
-        NewTimeLineAdapter adapter = (NewTimeLineAdapter) list(album).getAdapter();
+        NewTimeLineAdapter adapter = adapter(album);
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             for (FileInfo info : adapter.getItem(i).getFiles()) {
                 names.add(new File(info.getPath()).getName());

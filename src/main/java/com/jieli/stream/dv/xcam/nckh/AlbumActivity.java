@@ -34,8 +34,7 @@ public class AlbumActivity extends Activity {
             } else if (intent.getIntExtra("state_type", 0) == 1) {
                 onEditModeChange(intent.getBooleanExtra("select_state", false));
             } else {
-                selectAll = intent.getBooleanExtra("select_state", false);
-                selectAllButton.setText(selectAll ? R.string.deselect_all : R.string.select_all);
+                setSelectAll(intent.getBooleanExtra("select_state", false));
             }
         }
     };
@@ -60,7 +59,8 @@ public class AlbumActivity extends Activity {
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendOperation(selectAll ? 166 : 165);
+                setSelectAll(!selectAll);
+                sendOperation(selectAll ? 165 : 166);
             }
         });
         sendOperationOnClick(R.id.album_download, 163);
@@ -110,6 +110,11 @@ public class AlbumActivity extends Activity {
         editMode = on;
         editButton.setText(on ? R.string.cancel : R.string.edit);
         if (!on) sendOperation(162);
+    }
+
+    private void setSelectAll(boolean all) {
+        selectAll = all;
+        selectAllButton.setText(all ? R.string.deselect_all : R.string.select_all);
     }
 
     private void sendOperationOnClick(int buttonId, final int op) {

@@ -14,9 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.BlockingQueue;
+import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -30,9 +29,10 @@ import okhttp3.ResponseBody;
  */
 public class MediaTask extends Thread {
     private final MainApplication application;
-    private final BlockingQueue<MediaTaskInfo> tasks = new LinkedBlockingQueue<>();
+    private final LinkedList<MediaTaskInfo> tasks = new LinkedList<>();
     private volatile Handler uiHandler;
-    private volatile Call call;
+    /** The running download; it is started under the same lock that stops it. */
+    private Call call;
 
     public MediaTask(Context context, String name) {
         super(name);
@@ -44,34 +44,39 @@ public class MediaTask extends Thread {
         uiHandler = handler;
     }
 
-    public void tryToStartTask(MediaTaskInfo info) {
-        tasks.offer(info);
+    public synchronized void tryToStartTask(MediaTaskInfo info) {
+        tasks.add(info);
+        notify();
     }
 
-    /** Stops the running download; a stopped download posts no result. */
-    public void tryToStopTask() {
+    /** Drops the waiting tasks and stops the running download, which then posts no result. */
+    public synchronized void tryToStopTask() {
         tasks.clear();
-        Call running = call;
-        if (running != null) running.cancel();
+        if (call != null) call.cancel();
     }
 
     @Override
     public void run() {
         try {
             while (!isInterrupted()) {
-                MediaTaskInfo info = tasks.take();
-                if (info.getOp() == 163) download(info.getInfo());
+                CountDownLatch done = new CountDownLatch(1);
+                synchronized (this) {
+                    while (tasks.isEmpty()) wait();
+                    MediaTaskInfo info = tasks.remove();
+                    if (info.getOp() != 163) continue;
+                    call = download(info.getInfo(), done);
+                }
+                done.await();
             }
         } catch (InterruptedException e) {
             // the task has ended
         }
     }
 
-    private void download(FileInfo info) throws InterruptedException {
+    private Call download(FileInfo info, final CountDownLatch done) {
         final File file = new File(AppUtils.splicingFilePath(application.getAppName(), application.getUUID(),
                 AppUtils.checkCameraDir(info), "Download"), AppUtils.getDownloadFilename(info));
-        final CountDownLatch done = new CountDownLatch(1);
-        call = HttpManager.downloadFile(HttpManager.getDeviceUrl(info.getPath()), new Callback() {
+        return HttpManager.downloadFile(HttpManager.getDeviceUrl(info.getPath()), new Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
                 finish(c, file, false);
@@ -92,7 +97,6 @@ public class MediaTask extends Thread {
                 done.countDown();
             }
         });
-        done.await();
     }
 
     private boolean save(ResponseBody body, File file) throws IOException {
@@ -113,8 +117,9 @@ public class MediaTask extends Thread {
         return true;
     }
 
+    /** A failed or stopped download leaves no file. */
     private void finish(Call c, File file, boolean saved) {
-        if (!saved) file.delete();
+        if (!saved || c.isCanceled()) file.delete();
         if (!c.isCanceled()) post(83, saved ? 1 : 0);
     }
 
