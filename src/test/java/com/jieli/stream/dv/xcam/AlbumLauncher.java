@@ -42,7 +42,7 @@ public class AlbumLauncher {
                 }
             }
         }
-        new Card(card.getAbsoluteFile());
+        Card.insert(card.getAbsoluteFile());
         AlbumActivity album = Card.openAlbum();
         Card.settle();
 

@@ -11,7 +11,6 @@ import com.jieli.stream.dv.xcam.util.json.listener.OnCompletedListener;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -25,11 +24,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Card card = new Card();
 
     @Test
     public void opensWithTheShareBarAndTheCameraFilesNewestFirst() throws Exception {
-        Card card = new Card(folder.getRoot());
         card.photo("20261201_090000.JPG", 40);
         card.video("20261202_100000.AVI");
         card.photo("20261202_080000.JPG", 40);
@@ -43,7 +41,6 @@ public class AlbumTest {
 
     @Test
     public void aCardWithoutFilesShowsTheEmptyViewAndRefusesEditMode() {
-        new Card(folder.getRoot());
         AlbumActivity album = Card.openAlbum();
 
         assertEquals(View.VISIBLE, album.findViewById(R.id.view_empty).getVisibility());
@@ -54,7 +51,7 @@ public class AlbumTest {
 
     @Test
     public void withoutACardTheListKeptFromBeforeIsCleared() throws Exception {
-        new Card(folder.getRoot()).photo("20261201_090000.JPG", 40);
+        card.photo("20261201_090000.JPG", 40);
         Card.openAlbum().finish();
         System.clearProperty("camera.sd");
         Card.notifyAsCamera("SD_STATUS", Collections.singletonMap("online", "0"));

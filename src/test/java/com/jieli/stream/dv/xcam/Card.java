@@ -16,7 +16,9 @@ import com.jieli.stream.dv.xcam.nckh.NewTimeLineAdapter;
 import com.jieli.stream.dv.xcam.util.AppUtils;
 import com.jieli.stream.dv.xcam.util.ClientManager;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,15 +30,32 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** A camera card folder for a test, and the steps that drive the album on it. */
-public class Card {
-    public final File root;
-    public final File dir;
+/**
+ * A test's camera card folder, put in the stand-in camera, and the steps that drive the album on it;
+ * the albums that a test opened are closed after it, so that they hear no later test's camera.
+ */
+public class Card extends TemporaryFolder {
+    private static final List<ActivityController<AlbumActivity>> opened = new ArrayList<>();
+    public File dir;
 
-    public Card(File root) {
-        this.root = root;
-        dir = new File(root, "DCIM/1");
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        dir = new File(getRoot(), "DCIM/1");
         dir.mkdirs();
+        insert(getRoot());
+    }
+
+    @Override
+    protected void after() {
+        for (ActivityController<AlbumActivity> album : opened) {
+            album.pause().stop().destroy();
+        }
+        opened.clear();
+        super.after();
+    }
+
+    public static void insert(File root) {
         System.setProperty("camera.sd", root.getPath());
         notifyAsCamera("SD_STATUS", Collections.singletonMap("online", "1"));
     }
@@ -91,9 +110,9 @@ public class Card {
 
     public static AlbumActivity openAlbum() {
         settle();
-        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        opened.add(Robolectric.buildActivity(AlbumActivity.class).setup());
         settle();
-        return album;
+        return opened.get(opened.size() - 1).get();
     }
 
     public static void notifyAsCamera(String topic, Map<String, String> params) {

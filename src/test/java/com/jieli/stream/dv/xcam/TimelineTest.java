@@ -17,7 +17,6 @@ import com.jieli.stream.dv.xcam.util.AppUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -31,7 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Card card = new Card();
 
     private static FileInfo at(int day, int hour) {
         Calendar time = Calendar.getInstance();
@@ -52,7 +51,6 @@ public class TimelineTest {
 
     @Test
     public void aPullUpShowsEighteenMoreAfterASecondAndAHalfThenNoMore() throws Exception {
-        Card card = new Card(folder.getRoot());
         for (int i = 0; i < 25; i++) {
             card.photo(String.format("202612%02d_1000%02d.JPG", 1 + i % 3, i), 40);
         }
