@@ -1472,7 +1472,7 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
 
     private void getData() {
 
-        String url = "http://" + ClientManager.getClient().getAddress() + ":8080/storage/sd1/C/DCIM/1/vf_list.txt";
+        String url = HttpManager.getDeviceUrl("/storage/sd1/C/DCIM/1/vf_list.txt");
 
         HttpManager.downloadFile(url, new Callback() {
             @Override

@@ -11,6 +11,7 @@ import okhttp3.Request;
 public class HttpManager {
     private static final OkHttpClient client = new OkHttpClient();
 
+    /** The camera path at the camera's address, from its client. */
     public static String getDeviceUrl(String path) {
         return "http://" + ClientManager.getClient().getAddress() + ":8080" + path;
     }
