@@ -51,7 +51,9 @@ public class AlbumTest {
 
     @Test
     public void withoutACardTheListKeptFromBeforeIsCleared() throws Exception {
-        card.photo("20261201_090000.JPG", 40);
+        for (int i = 0; i < 19; i++) {
+            card.photo(String.format("20261201_0900%02d.JPG", i), 40);
+        }
         Card.openAlbum().finish();
         System.clearProperty("camera.sd");
         Card.notifyAsCamera("SD_STATUS", Collections.singletonMap("online", "0"));
@@ -60,6 +62,9 @@ public class AlbumTest {
 
         assertEquals(Collections.emptyList(), Card.shown(album));
         assertEquals(View.VISIBLE, album.findViewById(R.id.view_empty).getVisibility());
+        // the kept list had more than one window of files; select-all then finds nothing
+        Card.press(album, R.id.album_select_all);
+        assertEquals(album.getString(R.string.selected_num, 0), Card.text(album, R.id.album_selected_num));
     }
 
     @Test

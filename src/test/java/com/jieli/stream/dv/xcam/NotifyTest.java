@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,6 +76,21 @@ public class NotifyTest {
         Card.notifyAsCamera("FORMAT", Collections.<String, String>emptyMap());
         Card.settle();
         assertTrue(album.isFinishing());
+    }
+
+    @Test
+    public void coversThatArriveTogetherKeepTheirVideosWhateverTheirSize() throws Exception {
+        Bitmap big = Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888);
+        big.eraseColor(Color.RED);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        big.compress(Bitmap.CompressFormat.JPEG, 90, frame);
+        card.video("20261201_090000.AVI", frame.toByteArray());
+        card.video("20261201_080000.AVI", Card.jpeg(40, Color.BLUE));
+
+        Card.openAlbum();
+
+        assertTrue(Color.red(coverColor("20261201_090000.AVI")) > 200);
+        assertTrue(Color.blue(coverColor("20261201_080000.AVI")) > 200);
     }
 
     @Test

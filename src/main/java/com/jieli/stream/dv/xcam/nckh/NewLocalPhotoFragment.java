@@ -59,10 +59,10 @@ import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -154,7 +154,7 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
         super.onActivityCreated(savedInstanceState);
         if(getActivity() != null) {
             selectedList = new ArrayList<>();
-            collections = new HashSet<>();
+            collections = new CopyOnWriteArraySet<>();
             // Three tiles per row with four 3 dp gaps. For example, a 1080 px screen with 3 dp = 9
             // px gives (1080 - 36) / 3 = 348 px wide, and 348 * 11 / 16 = 239 px high.
             viewWidth = (AppUtils.getScreenWidth(getActivity()) - AppUtils.dp2px(getActivity(), 3) * 4) / 3;
@@ -188,11 +188,12 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
 
     /**
      * Each thread turns one received frame into a saved thumbnail. Frames are paired with
-     * thumbList by position: every run consumes the head entry, so frames must arrive in the same
-     * order the covers were requested in requestVideoThumbnail.
+     * thumbList by position: every frame consumes the head entry when its thread is made, so frames
+     * must arrive in the same order the covers were requested in requestVideoThumbnail.
      */
     private class SaveVideoThumb extends Thread {
         private byte[] data;
+        private FileInfo info;
         /**
          * The handler is held softly, so a collected handler only skips the UI refresh; the
          * thumbnail is still cached and written.
@@ -202,12 +203,17 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
         {
             this.data = data;
             softReference = new SoftReference<>(handler);
+            // the pending thumbnail request is consumed even if decoding fails later
+            if (data != null && data.length > 0 && thumbList != null) {
+                synchronized (thumbList) {
+                    if (thumbList.size() > 0) info = thumbList.remove(0);
+                }
+            }
         }
 
         @Override
         public void run() {
             super.run();
-            FileInfo info = null;
             Handler handler = softReference.get();
             Bitmap bm = null;
             if(data != null && data.length > 0)
@@ -217,12 +223,6 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                 }catch (Exception e){
                     e.printStackTrace();
                 }finally {
-                    // the pending thumbnail request is consumed even if decoding failed
-                    if (thumbList != null && thumbList.size() > 0)
-                    {
-                        info = thumbList.remove(0);
-                    }
-
                     if(bm != null && info != null && !TextUtils.isEmpty(mApplication.getUUID())) {
                         String dirName = AppUtils.getMediaDirectory(info.getCameraType());
                         Dbug.w(TAG,"-SaveVideoThumb- cameraDir : "+dirName);
@@ -547,6 +547,8 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                 }
             } else if (balance == 0) {
                 if (totalSize == 0) {
+                    // the shown window is the empty list, not a view of entries that are gone
+                    dataList = allDataList;
                     if (mAdapter != null) {
                         mAdapter.clear();
                     }
@@ -643,6 +645,13 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                         dismissWaitingDialog();
                         for (String path : params) {
                             ThumbLoader.getInstance().removeBitmap(path);
+                        }
+                    } else {
+                        // a refused delete closes the task and the album's waiting dialog
+                        isOpenTask = false;
+                        if (albumActivity != null) {
+                            albumActivity.dismissWaitingDialog();
+                            ToastUtil.showToastShort(albumActivity.getString(R.string.delete_failed));
                         }
                     }
                 }
@@ -1327,7 +1336,7 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
             if (infoList != null) {
                 List<String> pathList = new ArrayList<String>();
                 if (thumbList == null) {
-                    thumbList = new ArrayList<FileInfo>();
+                    thumbList = Collections.synchronizedList(new ArrayList<FileInfo>());
                 } else {
                     // thumbList is rebuilt on every call, and its order must match pathList
                     // exactly, because frames are matched to it by position.
@@ -1419,9 +1428,11 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                 mVideoThumbnail.close();
                 mVideoThumbnail = null;
             }
-            if (thumbList != null && thumbList.size() > 0)
+            if (thumbList != null)
             {
-                thumbList.remove(0);
+                synchronized (thumbList) {
+                    if (thumbList.size() > 0) thumbList.remove(0);
+                }
             }
 
         }
