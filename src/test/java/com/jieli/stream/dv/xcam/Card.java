@@ -62,7 +62,11 @@ public class Card extends TemporaryFolder {
 
     /** A JPEG image of this width and colour (so that a test can tell images apart). */
     public static byte[] jpeg(int width, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888);
+        return jpeg(width, 30, color);
+    }
+
+    public static byte[] jpeg(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,11 +78,7 @@ public class NotifyTest {
 
     @Test
     public void coversThatArriveTogetherKeepTheirVideosWhateverTheirSize() throws Exception {
-        Bitmap big = Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888);
-        big.eraseColor(Color.RED);
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        big.compress(Bitmap.CompressFormat.JPEG, 90, frame);
-        card.video("20261201_090000.AVI", frame.toByteArray());
+        card.video("20261201_090000.AVI", Card.jpeg(4000, 3000, Color.RED));
         card.video("20261201_080000.AVI", Card.jpeg(40, Color.BLUE));
 
         Card.openAlbum();
