@@ -43,9 +43,9 @@ public class AlbumActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
-        editButton = (Button) findViewById(R.id.album_edit);
-        selectAllButton = (Button) findViewById(R.id.album_select_all);
-        selectedNum = (TextView) findViewById(R.id.album_selected_num);
+        editButton = findViewById(R.id.album_edit);
+        selectAllButton = findViewById(R.id.album_select_all);
+        selectedNum = findViewById(R.id.album_selected_num);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

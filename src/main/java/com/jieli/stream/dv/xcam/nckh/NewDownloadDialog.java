@@ -27,7 +27,7 @@ public class NewDownloadDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_download, container, false);
-        progressBar = (ProgressBar) view.findViewById(R.id.download_progress);
+        progressBar = view.findViewById(R.id.download_progress);
         progressBar.setProgress(progress);
         view.findViewById(R.id.download_cancel).setOnClickListener(new View.OnClickListener() {
             @Override

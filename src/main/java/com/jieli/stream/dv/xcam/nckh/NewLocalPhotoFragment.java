@@ -132,12 +132,12 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_local_photo, container,false);
-        mListView = (ListView) view.findViewById(R.id.local_photo_view);
-        emptyView = (LinearLayout) view.findViewById(R.id.view_empty);
-        footerView= (ExpandFooterView) view.findViewById(R.id.local_photo_footer);
+        mListView = view.findViewById(R.id.local_photo_view);
+        emptyView = view.findViewById(R.id.view_empty);
+        footerView= view.findViewById(R.id.local_photo_footer);
         footerView.setOnLoadListener(this);
         // The host activity's layout must contain the share bar, or this line throws.
-        LinearLayout ll = (LinearLayout) getActivity().findViewById(R.id.pop_bottom_bar_share);
+        LinearLayout ll = getActivity().findViewById(R.id.pop_bottom_bar_share);
         ll.setVisibility(View.VISIBLE);
 
         if(mHandler != null)

@@ -104,7 +104,7 @@ public class NewTimeLineAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_time_line, parent, false);
         }
         ItemBean item = dataList.get(position);
-        TextView date = (TextView) convertView.findViewById(R.id.item_date);
+        TextView date = convertView.findViewById(R.id.item_date);
         date.setText(item.getDate());
         date.setVisibility(item.isFirstOfDay() ? View.VISIBLE : View.GONE);
         for (int i = 0; i < TILE_IDS.length; i++) {
@@ -116,7 +116,7 @@ public class NewTimeLineAdapter extends BaseAdapter {
     }
 
     private void bindTile(View tile, final int position, final int index, final FileInfo info) {
-        ImageView thumb = (ImageView) tile.findViewById(R.id.tile_thumb);
+        ImageView thumb = tile.findViewById(R.id.tile_thumb);
         if (info.isVideo()) {
             ThumbLoader.getInstance().loadCover(thumb, folder(info, ".thumbnail") + File.separator + AppUtils.getVideoThumbName(info));
         } else {

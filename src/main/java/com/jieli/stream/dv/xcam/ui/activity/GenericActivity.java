@@ -31,7 +31,7 @@ public class GenericActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generic);
-        photoView = (ImageView) findViewById(R.id.generic_photo);
+        photoView = findViewById(R.id.generic_photo);
         Bundle data = getIntent().getBundleExtra("key_data");
         pathList = data.getStringArrayList("path_list");
         position = data.getInt("position");

@@ -19,7 +19,7 @@ public class PlaybackActivity extends Activity {
         setContentView(R.layout.activity_playback);
         FileInfo info = (FileInfo) getIntent().getSerializableExtra("file_info");
         if (info != null) {
-            VideoView videoView = (VideoView) findViewById(R.id.playback_video);
+            VideoView videoView = findViewById(R.id.playback_video);
             videoView.setVideoURI(Uri.parse(HttpManager.getDeviceUrl(info.getPath())));
             videoView.start();
         }

@@ -27,7 +27,7 @@ public class WaitingDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_waiting, container, false);
-        contentView = (TextView) view.findViewById(R.id.waiting_content);
+        contentView = view.findViewById(R.id.waiting_content);
         contentView.setText(content);
         view.findViewById(R.id.waiting_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
