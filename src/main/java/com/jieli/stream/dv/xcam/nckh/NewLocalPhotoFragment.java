@@ -154,7 +154,7 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
         super.onActivityCreated(savedInstanceState);
         if(getActivity() != null) {
             selectedList = new ArrayList<>();
-            collections = new CopyOnWriteArraySet<>();
+            saveThreads = new CopyOnWriteArraySet<>();
             // Three tiles per row with four 3 dp gaps. For example, a 1080 px screen with 3 dp = 9
             // px gives (1080 - 36) / 3 = 348 px wide, and 348 * 11 / 16 = 239 px high.
             viewWidth = (AppUtils.getScreenWidth(getActivity()) - AppUtils.dp2px(getActivity(), 3) * 4) / 3;
@@ -274,7 +274,7 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                         }
                     }
                     // The thread removes itself from the set that cancelSaveThread walks.
-                    collections.remove(this);
+                    saveThreads.remove(this);
                 }
             }
         }
@@ -283,7 +283,7 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
     /**
      * Save threads that are still running, so onStop and MSG_LOAD_DEV_THUMBS can interrupt them.
      */
-    private Set<SaveVideoThumb> collections;
+    private Set<SaveVideoThumb> saveThreads;
 
     @Override
     public void onResume() {
@@ -465,9 +465,9 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                     // downloaded: browse all downloaded photos
                     for (FileInfo info : allDataList) {
                         if (info != null) {
-                            String tmpFPath = downloadDir + File.separator + AppUtils.getDownloadFilename(info);
-                            if (AppUtils.checkFileExist(tmpFPath) && !info.isVideo()) {
-                                pathList.add(tmpFPath);
+                            String downloadPath = downloadDir + File.separator + AppUtils.getDownloadFilename(info);
+                            if (AppUtils.checkFileExist(downloadPath) && !info.isVideo()) {
+                                pathList.add(downloadPath);
                             }
                         }
                     }
@@ -973,10 +973,10 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                                         if (size == 1) {
                                             FileInfo info = selectedList.get(0);
                                             Dbug.i(TAG,"share==="+info);
-                                            ShareEntity testBean = new ShareEntity("","");
-                                            testBean.setImgUrl(info.getPath());
-                                            testBean.setShareBigImg(true);
-                                            ShareUtil.showShareDialog(getActivity(),testBean,20112);
+                                            ShareEntity shareEntity = new ShareEntity("","");
+                                            shareEntity.setImgUrl(info.getPath());
+                                            shareEntity.setShareBigImg(true);
+                                            ShareUtil.showShareDialog(getActivity(),shareEntity,20112);
                                         } else {
                                             ToastUtil.showToastShort(getString(R.string.only_support_one_sharing));
                                         }
@@ -1177,13 +1177,13 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                         if (TextUtils.isEmpty(delPath)) break;
                         Dbug.w(TAG, "-FILES_DELETE- delPath = " + delPath);
 
-                        FileInfo fItm = findFileInfo(delPath);
-                        if(fItm == null) break;
+                        FileInfo deletedInfo = findFileInfo(delPath);
+                        if(deletedInfo == null) break;
                         // delete file cache data
-                        if (allDataList == null || !allDataList.remove(fItm)) break;
+                        if (allDataList == null || !allDataList.remove(deletedInfo)) break;
 
                         if(selectedList != null){
-                            selectedList.remove(fItm);
+                            selectedList.remove(deletedInfo);
                             sendMsg(selectedList.size());
                         }
 
@@ -1192,8 +1192,8 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                         // loaded range.
                         int max = 18;
                         if(mAdapter != null){
-                            int adpCnt = mAdapter.getCount();
-                            if(adpCnt > max) max = adpCnt;
+                            int adapterCount = mAdapter.getCount();
+                            if(adapterCount > max) max = adapterCount;
                         }
 
                         loadMoreData(0,max);
@@ -1220,31 +1220,31 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                     // parse upload message
                     do{
                         if(info == null || info.getParams() == null) break;
-                        String fRsp = info.getParams().get("desc");
-                        if(TextUtils.isEmpty(fRsp)) break;
+                        String desc = info.getParams().get("desc");
+                        if(TextUtils.isEmpty(desc)) break;
                         // Backslashes are stripped from desc before it is parsed as file JSON.
-                        fRsp = fRsp.replaceAll("\\\\","");
-                        Dbug.w(TAG,"-PHOTO_CTRL- photoDesc = "+fRsp);
-                        FileInfo nFInfo = JSonManager.parseFileInfo(fRsp);
-                        if(nFInfo == null) break;
+                        desc = desc.replaceAll("\\\\","");
+                        Dbug.w(TAG,"-PHOTO_CTRL- photoDesc = "+desc);
+                        FileInfo newInfo = JSonManager.parseFileInfo(desc);
+                        if(newInfo == null) break;
                         // The camera type string "1" maps to 2 and anything else maps to 1. The
                         // file is listed only if this matches the device's current camera type.
-                        int cTp = 1;
-                        if("1".equals(nFInfo.getCameraType())){
-                            cTp = 2;
+                        int cameraType = 1;
+                        if("1".equals(newInfo.getCameraType())){
+                            cameraType = 2;
                         }
-                        if(cTp != mApplication.getDeviceSettingInfo().getCameraType()) break;
+                        if(cameraType != mApplication.getDeviceSettingInfo().getCameraType()) break;
                         if(allDataList == null) {
                             allDataList = new ArrayList<FileInfo>();
                         }
                         // New files go to index 0, which keeps the newest-first order that
                         // FileComparator produces.
-                        allDataList.add(0,nFInfo);
+                        allDataList.add(0,newInfo);
                         // update data
                         int max = 18;
                         if(mAdapter != null){
-                            int adpCnt = mAdapter.getCount();
-                            if(adpCnt > max) max = adpCnt;
+                            int adapterCount = mAdapter.getCount();
+                            if(adapterCount > max) max = adapterCount;
                         }
                         msgContent = JSonManager.convertJson(allDataList);
                         loadMoreData(0,max);
@@ -1287,33 +1287,33 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                             // parse upload message
                             do{
                                 if(info == null || info.getParams() == null) break;
-                                String fRsp = info.getParams().get("desc");
-                                if(TextUtils.isEmpty(fRsp)) break;
-                                fRsp = fRsp.replaceAll("\\\\","");
-                                Dbug.w(TAG,"-VIDEO_FINISH- desc = "+fRsp);
-                                FileInfo nFInfo = JSonManager.parseFileInfo(fRsp);
-                                if(nFInfo == null) break;
+                                String desc = info.getParams().get("desc");
+                                if(TextUtils.isEmpty(desc)) break;
+                                desc = desc.replaceAll("\\\\","");
+                                Dbug.w(TAG,"-VIDEO_FINISH- desc = "+desc);
+                                FileInfo newInfo = JSonManager.parseFileInfo(desc);
+                                if(newInfo == null) break;
                                 // The list is reloaded from JSonManager rather than built locally.
                                 allDataList = JSonManager.getInstance().getInfoList();
-                                List<FileInfo> tmpL = new ArrayList<>();
-                                tmpL.add(nFInfo);
+                                List<FileInfo> coverList = new ArrayList<>();
+                                coverList.add(newInfo);
                                 // The cover is requested before the camera-type check, so it is
                                 // requested even for a file that is not listed here.
-                                requestVideoThumbnail(tmpL);
-                                int cTp = 1;
-                                if("1".equals(nFInfo.getCameraType())){
-                                    cTp = 2;
+                                requestVideoThumbnail(coverList);
+                                int cameraType = 1;
+                                if("1".equals(newInfo.getCameraType())){
+                                    cameraType = 2;
                                 }
-                                if(cTp != mApplication.getDeviceSettingInfo().getCameraType()) break;
+                                if(cameraType != mApplication.getDeviceSettingInfo().getCameraType()) break;
                                 if(allDataList == null) {
                                     allDataList = new ArrayList<FileInfo>();
                                 }
-                                allDataList.add(0,nFInfo);
+                                allDataList.add(0,newInfo);
                                 // update data
                                 int max = 18;
                                 if(mAdapter != null){
-                                    int adpCnt = mAdapter.getCount();
-                                    if(adpCnt > max) max = adpCnt;
+                                    int adapterCount = mAdapter.getCount();
+                                    if(adapterCount > max) max = adapterCount;
                                 }
                                 msgContent = JSonManager.convertJson(allDataList);
                                 loadMoreData(0,max);
@@ -1347,9 +1347,9 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                     if (info.isVideo()) // video
                     {
                         String dirName = AppUtils.checkCameraDir(info);
-                        String thPath = AppUtils.splicingFilePath(mApplication.getAppName(), mApplication.getUUID(), dirName, ".thumbnail");
-                        String fPth = thPath + File.separator + AppUtils.getVideoThumbName(info);
-                        if (!AppUtils.checkFileExist(fPth)) {
+                        String thumbDir = AppUtils.splicingFilePath(mApplication.getAppName(), mApplication.getUUID(), dirName, ".thumbnail");
+                        String thumbPath = thumbDir + File.separator + AppUtils.getVideoThumbName(info);
+                        if (!AppUtils.checkFileExist(thumbPath)) {
                             // Duplicate device paths are requested once, so each path adds exactly
                             // one thumbList entry.
                             if (!pathList.contains(info.getPath())) {
@@ -1386,10 +1386,10 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
         // frames that FrameCodec first converts to JPEG, and the result reaches SaveVideoThumb
         // through mOnFrameCodecListener.
         if(pictureInfo.getPath().endsWith(".AVI") || pictureInfo.getPath().endsWith(".avi")) {
-            SaveVideoThumb svt = new SaveVideoThumb(bytes, mHandler);
-            // collections is created in onActivityCreated, so frames must not arrive before that.
-            collections.add(svt);
-            svt.start();
+            SaveVideoThumb saveThread = new SaveVideoThumb(bytes, mHandler);
+            // saveThreads is created in onActivityCreated, so frames must not arrive before that.
+            saveThreads.add(saveThread);
+            saveThread.start();
         }
         else {
             if (mFrameCodec == null) {
@@ -1413,14 +1413,14 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
         public void onCompleted(byte[] bytes, MediaMeta mediaMeta) {
             if(bytes != null) {
                 Dbug.w(TAG, "-onCompleted- bytes size=" + bytes.length + ",mediaMeta=" + mediaMeta);
-                SaveVideoThumb svt = new SaveVideoThumb(bytes, mHandler);
-                collections.add(svt);
-                svt.start();
+                SaveVideoThumb saveThread = new SaveVideoThumb(bytes, mHandler);
+                saveThreads.add(saveThread);
+                saveThread.start();
             }
         }
 
         @Override
-        public void onError(String s) {
+        public void onError(String message) {
             // On a codec error the receiver is closed and the head request is dropped, so any
             // later frames stay aligned with thumbList.
             if (mVideoThumbnail != null) {
@@ -1443,11 +1443,11 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
      * itself from the empty set.
      */
     private void cancelSaveThread(){
-        if(collections != null){
-            for (SaveVideoThumb sv:collections) {
-                sv.interrupt();
+        if(saveThreads != null){
+            for (SaveVideoThumb thread : saveThreads) {
+                thread.interrupt();
             }
-            collections.clear();
+            saveThreads.clear();
         }
     }
 
