@@ -137,8 +137,7 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
         footerView= view.findViewById(R.id.local_photo_footer);
         footerView.setOnLoadListener(this);
         // The host activity's layout must contain the share bar, or this line throws.
-        LinearLayout ll = getActivity().findViewById(R.id.pop_bottom_bar_share);
-        ll.setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.pop_bottom_bar_share).setVisibility(View.VISIBLE);
 
         if(mHandler != null)
         {
@@ -820,7 +819,7 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
         public void onReceive(Context context, Intent intent) {
 
             // Only the visible fragment reacts to broadcasts.
-            if (getActivity() == null || context == null || intent == null || !isVisible() || getActivity() == null)
+            if (getActivity() == null || context == null || intent == null || !isVisible())
                 return;
             String action = intent.getAction();
             if (TextUtils.isEmpty(action)) return;
@@ -1092,14 +1091,12 @@ public class NewLocalPhotoFragment extends BaseFragment implements BaseFooterVie
                     break;
                 case 85: // download progress
                     // arg1 is passed to the download dialog as its progress value.
-                    int pb = msg.arg1;
                     if (downloadDialog != null && downloadDialog.isShowing()) {
-                        downloadDialog.updateNumberPb(pb);
+                        downloadDialog.updateNumberPb(msg.arg1);
                     }
                     break;
                 case MSG_LOAD_DEV_THUMBS:
-                    int n = msg.arg1;
-                    if(n == 1)
+                    if(msg.arg1 == 1)
                     {
                         cancelSaveThread();
                     }
